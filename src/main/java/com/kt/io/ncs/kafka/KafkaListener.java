@@ -58,7 +58,7 @@ public class KafkaListener {
                 String svmUuid = shareService.svmIdGetByShareId(shareUuid, shareType);
                 String responseMakingPolicy = qosPolicyService.policyMaker(svmUuid, shareName, shareType, size);
                 System.out.println(responseMakingPolicy);
-                String policyUuid = qosPolicyService.policyIdGet(shareName, shareType);
+                String policyUuid = qosPolicyService.policyIdGetByName(shareName, shareType);
                 qosPolicyService.patchQosVolume(shareUuid, policyUuid, shareType);
             }
         });
@@ -82,7 +82,7 @@ public class KafkaListener {
                 String shareType = qosModified.getShareType();
                 int size = qosModified.getSize();
 
-                String policyUuid = qosPolicyService.policyIdGet(shareName, shareType);
+                String policyUuid = qosPolicyService.policyIdGetByName(shareName, shareType);
                 qosPolicyService.policyModify(policyUuid, shareType, size);
             }
         });
