@@ -209,8 +209,7 @@ class GatewayTest {
 
     @Test
     void volumePlacedMakesAndAttachesPolicy() {
-        expect("/storage/volumes?name=s1", records("{'uuid':'v1'}"));
-        expect("/storage/volumes/v1", "{'svm':{'uuid':'sv1','name':'os_a'}}");
+        volume("s1");
         expect(HttpMethod.POST, "/storage/qos/policies", "{'name':'s1','svm':{'uuid':'sv1'},'fixed':{'max_throughput_iops':100}}", "{'uuid':'p1'}");
         expect("/storage/qos/policies?name=s1", records("{'uuid':'p1'}"));
         expect(HttpMethod.PATCH, "/storage/volumes/v1", "{'qos':{'policy':{'uuid':'p1'}}}", "{}");
