@@ -53,7 +53,9 @@ public class RequestManager {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    public String result(JsonNode answer) {
+    // Sends one call and answers "Success", or the cluster's reason for refusing it.
+    public String result(HttpMethod method, String path, Object body, String shareType) {
+        JsonNode answer = request(method, path, body, shareType);
         return answer.has("error") ? answer.path("error").path("message").asText() : "Success";
     }
 }

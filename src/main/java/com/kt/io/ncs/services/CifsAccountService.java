@@ -20,7 +20,7 @@ public class CifsAccountService {
 
     public String cifsVserverCreate(String svmName, String cifsName, String workGroup, String shareType) {
         Map<String, Object> server = Map.of("svm", Map.of("name", svmName), "name", cifsName, "workgroup", workGroup);
-        return requestManager.result(requestManager.request(HttpMethod.POST, "/api/protocols/cifs/services", server, shareType));
+        return requestManager.result(HttpMethod.POST, "/api/protocols/cifs/services", server, shareType);
     }
 
     public boolean cifsServerExist(String svmName, String shareType) {
@@ -54,7 +54,7 @@ public class CifsAccountService {
 
     public String localUserCreate(String userId, String svmName, String password, String shareType) {
         Map<String, Object> user = Map.of("svm", Map.of("name", svmName), "name", userId, "password", password);
-        return requestManager.result(requestManager.request(HttpMethod.POST, LOCAL_USERS, user, shareType));
+        return requestManager.result(HttpMethod.POST, LOCAL_USERS, user, shareType);
     }
 
     public boolean userIdExist(String svmName, String userId, String shareType) {
@@ -65,15 +65,15 @@ public class CifsAccountService {
         if (!userIdExist(svmName, userId, shareType)) {
             return "[N-Gateway]Failed : user id doesn't exist";
         }
-        return requestManager.result(requestManager.request(HttpMethod.PATCH, localUser(svmName, userId), Map.of("password", password), shareType));
+        return requestManager.result(HttpMethod.PATCH, localUser(svmName, userId), Map.of("password", password), shareType);
     }
 
     public String localUserDelete(String userId, String svmName, String shareType) {
-        return requestManager.result(requestManager.request(HttpMethod.DELETE, localUser(svmName, userId), null, shareType));
+        return requestManager.result(HttpMethod.DELETE, localUser(svmName, userId), null, shareType);
     }
 
     public String cifsAccountRemoveAll(String svmName, String shareType) {
-        return requestManager.result(requestManager.request(HttpMethod.DELETE, LOCAL_USERS + "?svm.name=" + svmName, null, shareType));
+        return requestManager.result(HttpMethod.DELETE, LOCAL_USERS + "?svm.name=" + svmName, null, shareType);
     }
 
     private String acls(String svmUuid, String shareName) {
@@ -82,12 +82,12 @@ public class CifsAccountService {
 
     public String cifsPermissionOperator(String svmName, String shareName, String userId, String shareType) throws IOException, InterruptedException {
         Map<String, Object> acl = Map.of("user_or_group", userId, "permission", "full_control", "type", "windows");
-        return requestManager.result(requestManager.request(HttpMethod.POST, acls(svmUuidGetByName(svmName, shareType), shareName), acl, shareType));
+        return requestManager.result(HttpMethod.POST, acls(svmUuidGetByName(svmName, shareType), shareName), acl, shareType);
     }
 
     public String userPermissionDelete(String shareType, String shareName, String svmName, String userId) {
         String path = acls(svmUuidGetByName(svmName, shareType), shareName) + "?user_or_group=" + userId;
-        return requestManager.result(requestManager.request(HttpMethod.DELETE, path, null, shareType));
+        return requestManager.result(HttpMethod.DELETE, path, null, shareType);
     }
 
     // The users granted on the share; userIds stays null when the share is not found.

@@ -30,14 +30,14 @@ public class QosPolicyService {
 
     public String patchQosVolume(String shareUuid, String policyUuid, String shareType) {
         Map<String, Object> qos = Map.of("qos", Map.of("policy", Map.of("uuid", policyUuid)));
-        return requestManager.result(requestManager.request(HttpMethod.PATCH, "/api/storage/volumes/" + shareUuid, qos, shareType));
+        return requestManager.result(HttpMethod.PATCH, "/api/storage/volumes/" + shareUuid, qos, shareType);
     }
 
     public String policyModify(String policyUuid, String shareType, int size) {
-        return requestManager.result(requestManager.request(HttpMethod.PATCH, POLICIES + "/" + policyUuid, Map.of("fixed", fixed(size)), shareType));
+        return requestManager.result(HttpMethod.PATCH, POLICIES + "/" + policyUuid, Map.of("fixed", fixed(size)), shareType);
     }
 
     public String policyRemove(String policyUuid, String shareType) {
-        return requestManager.result(requestManager.request(HttpMethod.DELETE, POLICIES + "/" + policyUuid, null, shareType));
+        return requestManager.result(HttpMethod.DELETE, POLICIES + "/" + policyUuid, null, shareType);
     }
 }
