@@ -15,8 +15,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.kt.io.ncs.components.AuthManager;
 import com.kt.io.ncs.components.EndpointManager;
 
-import java.time.Duration;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,7 +66,7 @@ class GatewayTest {
 
     // One cluster call in its turn, its body checked when given; an answer with an error is a 409.
     void expect(HttpMethod method, String path, String body, String answer) {
-        ResponseActions call = cluster.expect(requestTo("http://127.0.0.1:8081/api" + path))
+        ResponseActions call = cluster.expect(requestTo("https://127.0.0.1:8081/api" + path))
                 .andExpect(method(method)).andExpect(header("Authorization", AUTH));
         if (body != null) {
             call.andExpect(content().json(json(body), true));
@@ -201,9 +199,12 @@ class GatewayTest {
     }
 
     @Test
-    void newShareGetsSiblingUsers() throws Exception {
+    void newShareGetsSiblingUsersAndTheOnlyShareNone() throws Exception {
         siblingGrants();
+        volume("s2");
+        sharesBeside("s2", "{'name':'s2'}");
         call(post("/ncs/cifs/standard/share"), "{'share_name':'s2'}", HttpStatus.OK, message("Permission operation's done"));
+        call(post("/ncs/cifs/standard/share"), "{'share_name':'s2'}", HttpStatus.OK, message("[N-Gateway]No Account Exist"));
         cluster.verify();
     }
 
@@ -214,7 +215,7 @@ class GatewayTest {
         expect("/storage/qos/policies?name=s1", records("{'uuid':'p1'}"));
         expect(HttpMethod.PATCH, "/storage/volumes/v1", "{'qos':{'policy':{'uuid':'p1'}}}", "{}");
         send("VolumePlaced", "{'shareName':'s1','shareType':'standard','size':10}");
-        cluster.verify(Duration.ofSeconds(10));
+        cluster.verify();
     }
 
     @Test
@@ -222,7 +223,7 @@ class GatewayTest {
         expect("/storage/qos/policies?name=s1", records("{'uuid':'p1'}"));
         expect(HttpMethod.PATCH, "/storage/qos/policies/p1", "{'fixed':{'max_throughput_iops':200}}", "{}");
         send("QosModified", "{'shareName':'s1','shareType':'standard','size':20}");
-        cluster.verify(Duration.ofSeconds(10));
+        cluster.verify();
     }
 
     @Test
@@ -237,7 +238,7 @@ class GatewayTest {
                 expect(HttpMethod.DELETE, "/protocols/cifs/local-users?svm.name=os_a", null, "{'num_records':2}");
             }
             send("VolumeRemoved", "{'shareName':'s1','shareType':'standard','svmName':'a'}");
-            cluster.verify(Duration.ofSeconds(10));
+            cluster.verify();
         }
     }
 
@@ -245,33 +246,26 @@ class GatewayTest {
     void cifsAccountPermittedCopiesSiblingUsers() {
         siblingGrants();
         send("CifsAccountPermitted", "{'shareName':'s2','shareType':'standard'}");
-        cluster.verify(Duration.ofSeconds(10));
-    }
-
-    // Waits for the expected calls, then a moment more for any unexpected one.
-    void verifyNoMoreCalls() throws InterruptedException {
-        cluster.verify(Duration.ofSeconds(10));
-        Thread.sleep(500);
         cluster.verify();
     }
 
     @Test
-    void cifsAccountPermittedWithoutSiblingMakesNoGrant() throws InterruptedException {
+    void cifsAccountPermittedWithoutSiblingMakesNoGrant() {
         volume("s2");
         sharesBeside("s2", "{'name':'s2'}");
         send("CifsAccountPermitted", "{'shareName':'s2','shareType':'standard'}");
-        verifyNoMoreCalls();
+        cluster.verify();
     }
 
     @Test
-    void eventOfAnotherTypeIsIgnored() throws InterruptedException {
+    void eventOfAnotherTypeIsIgnored() {
         send("SomethingElse", "{'shareName':'s1','shareType':'standard','size':10}");
-        verifyNoMoreCalls();
+        cluster.verify();
     }
 
     @Test
     void settingsOfAShareTypeInAnyCase() {
-        assertEquals("http://127.0.0.1:8081", endpointManager.getEndpoint("STANDARD"));
+        assertEquals("https://127.0.0.1:8081", endpointManager.getEndpoint("STANDARD"));
         assertEquals(AUTH, "Basic " + authManager.getAuthBasic("Standard"));
     }
 }

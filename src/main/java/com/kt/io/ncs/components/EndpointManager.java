@@ -10,7 +10,7 @@ public class EndpointManager {
 
     public String getEndpoint(String shareType){
         shareType = shareType.toLowerCase();
-        return "http://" + backendPropertyList.getEndpoint(shareType);
+        return "https://" + backendPropertyList.getEndpoint(shareType);
     }
 
     public String getDiscType(String shareType){

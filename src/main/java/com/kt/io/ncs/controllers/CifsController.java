@@ -140,9 +140,11 @@ public class CifsController {
             cifsAccountService.userPermissionDelete(shareType,shareName,svmName,userId);
             Acls acls = cifsAccountService.localUserInfo(shareName,shareType);
             boolean exist = false;
-            for (String id : acls.getUserIds()) {
-                if (id.equals(userId))
-                    exist = true;
+            if (acls.getUserIds() != null) {
+                for (String id : acls.getUserIds()) {
+                    if (id.equals(userId))
+                        exist = true;
+                }
             }
             if (cifsAccountService.userIdExist(svmName, userId, shareType)&&exist) {
                 simpleMessage.setMessage("[N-Gateway]Failed : user id already exist");
@@ -180,6 +182,10 @@ public class CifsController {
         SimpleMessage simpleMessage = new SimpleMessage();
         ArrayList<String> shareList = cifsAccountService.cifsShareList(shareName,shareType);
         shareList.remove(shareName);
+        if (shareList.size() == 0) {
+            simpleMessage.setMessage("[N-Gateway]No Account Exist");
+            return simpleMessage;
+        }
         String sampleShare = shareList.get(0);
         Acls acls = cifsAccountService.localUserInfo(sampleShare,shareType);
 

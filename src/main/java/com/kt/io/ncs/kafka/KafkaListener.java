@@ -37,9 +37,9 @@ public class KafkaListener {
     @StreamListener(target = Sink.INPUT, condition = "headers['type']=='VolumePlaced'")
     public void handle(@Payload VolumePlaced volumePlaced) throws InterruptedException {
 
-        // The work runs on a new, unpooled thread, so the listener returns at once; exceptions
-        // thrown in run() never reach the binding, and events may be processed out of order.
-        Thread thread = new Thread(new Runnable() {
+        // The work runs on the listener thread, so an event is done before the next one, and an
+        // exception thrown in run() reaches the binding.
+        Runnable work = new Runnable() {
             @Override
             public void run() {
                 log.info("[SUB] VolumePlaced : " + volumePlaced.getShareName());
@@ -61,15 +61,15 @@ public class KafkaListener {
                 String policyUuid = qosPolicyService.policyIdGetByName(shareName, shareType);
                 qosPolicyService.patchQosVolume(shareUuid, policyUuid, shareType);
             }
-        });
+        };
 
-        thread.start();
+        work.run();
     }
 
     @StreamListener(target = Sink.INPUT, condition = "headers['type']=='QosModified'")
     public void handle(@Payload QosModified qosModified) {
 
-        Thread thread = new Thread(new Runnable() {
+        Runnable work = new Runnable() {
             @Override
             public void run() {
                 log.info("[SUB] QosModified : " + qosModified.getShareName());
@@ -85,8 +85,8 @@ public class KafkaListener {
                 String policyUuid = qosPolicyService.policyIdGetByName(shareName, shareType);
                 qosPolicyService.policyModify(policyUuid, shareType, size);
             }
-        });
-        thread.start();
+        };
+        work.run();
     }
 
     /**
@@ -99,7 +99,7 @@ public class KafkaListener {
     }
 
     /**
-     * Unlike the other handlers, this one runs on the listener thread, so an IOException
+     * Like the other handlers, this one runs on the listener thread, so an IOException
      * propagates to the binding.
      */
     @StreamListener(target = Sink.INPUT, condition = "headers['type']=='VolumeRemoved'")
@@ -137,7 +137,7 @@ public class KafkaListener {
     @StreamListener(target = Sink.INPUT, condition = "headers['type']=='CifsAccountPermitted'")
     public void handle(@Payload CifsAccountPermitted cifsAccountPermitted) {
 
-        Thread thread = new Thread(new Runnable() {
+        Runnable work = new Runnable() {
             @Override
             public void run() {
                 log.info("[SUB] CifsAccountPermitted : " + cifsAccountPermitted.getShareName());
@@ -193,7 +193,7 @@ public class KafkaListener {
                     }
                 }
             }
-        });
-        thread.start();
+        };
+        work.run();
     }
 }
