@@ -27,8 +27,8 @@ public class ShareController {
             consumes = MediaType.APPLICATION_JSON_VALUE,
             method = RequestMethod.GET)
     public @ResponseBody
-    Object qosManagerPost(@PathVariable("share_type") String shareType,
-                          @PathVariable("share_name") String shareName
+    Object shareUsageGet(@PathVariable("share_type") String shareType,
+                         @PathVariable("share_name") String shareName
     ) throws IOException{
         log.debug("This is ShareUsage-GET Module");
 
